@@ -42,37 +42,32 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.WeakHashMap;
 
-import unnamed.an;
-import unnamed.d60;
-import unnamed.e0;
-import unnamed.fy0;
-import unnamed.ht0;
-import unnamed.hw0;
-import unnamed.hy0;
-import unnamed.ig0;
-import unnamed.j00;
-import unnamed.ji1;
-import unnamed.mt0;
-import unnamed.nm0;
-import unnamed.nr0;
-import unnamed.pj;
-import unnamed.q51;
-import unnamed.qj;
-import unnamed.rj;
-import unnamed.ry0;
-import unnamed.s7;
-import unnamed.sl1;
-import unnamed.t01;
-import unnamed.tl1;
-import unnamed.u00;
-import unnamed.u01;
-import unnamed.v01;
-import unnamed.vj;
-import unnamed.yl0;
-import unnamed.zl0;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.ListUtil;
+import unnamed.TextUtil;
+import unnamed.UnitResult;
+import unnamed.ValuePair;
 
 /**
  * Tauri plugin exposing Android platform features (permissions, haptics, notifications, sharing,
@@ -97,8 +92,8 @@ public final class PgMobilePlugin extends Plugin {
     private static PgMobilePlugin instance;
     private static final List<String> pendingFiles = new ArrayList<>();
 
-    private final d60 ble$delegate;
-    private final d60 midi$delegate;
+    private final Lazy ble$delegate;
+    private final Lazy midi$delegate;
 
     private WifiManager.MulticastLock multicastLock;
     private ConnectivityManager.NetworkCallback wifiCallback;
@@ -113,8 +108,8 @@ public final class PgMobilePlugin extends Plugin {
     public PgMobilePlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        this.ble$delegate = new ht0(() -> ble_delegate$lambda$0(this));
-        this.midi$delegate = new ht0(() -> midi_delegate$lambda$2(this));
+        this.ble$delegate = LazyKt.lazy(() -> ble_delegate$lambda$0(this));
+        this.midi$delegate = LazyKt.lazy(() -> midi_delegate$lambda$2(this));
         // Five values in dp, ordered top, bottom, left, right, keyboard. The array is always
         // replaced as a whole and never written in place, so any reader of this volatile field
         // sees one consistent set.
@@ -129,15 +124,15 @@ public final class PgMobilePlugin extends Plugin {
     }
 
     private static final MidiIn midi_delegate$lambda$2(PgMobilePlugin plugin) {
-        return new MidiIn(plugin.getCtx(), (event, data) -> midi_delegate$lambda$2$lambda$1(plugin, event, data));
+        return new MidiIn(plugin.getCtx(), (event, data) -> midi_delegate$lambda$2$lambda$1(plugin, (String) event, (JSObject) data));
     }
 
     // MIDI events are forwarded unchanged as plugin events under the same name.
-    private static final hw0 midi_delegate$lambda$2$lambda$1(PgMobilePlugin plugin, String event, JSObject data) {
+    private static final UnitResult midi_delegate$lambda$2$lambda$1(PgMobilePlugin plugin, String event, JSObject data) {
         event.getClass();
         data.getClass();
         plugin.trigger(event, data);
-        return hw0.a;
+        return UnitResult.INSTANCE;
     }
 
     @PermissionCallback
@@ -155,11 +150,11 @@ public final class PgMobilePlugin extends Plugin {
     // below. Unknown group names yield an empty list.
     private final List<String> aliasesFor(String group) {
         Iterable candidates;
-        if (u00.a(group, "bluetooth")) {
+        if (Intrinsics.areEqual(group, "bluetooth")) {
             String[] elements = {"bluetooth", "bluetoothLegacy"};
-            candidates = qj.b(elements);
+            candidates = ListUtil.listOf(elements);
         } else {
-            candidates = qj.a(group);
+            candidates = ListUtil.singletonList(group);
         }
         ArrayList aliases = new ArrayList();
         Iterator it = candidates.iterator();
@@ -206,7 +201,7 @@ public final class PgMobilePlugin extends Plugin {
                 status = "not-required";
             } else {
                 Iterable<String> iterable = aliases;
-                Collection destination = new ArrayList(rj.e(iterable));
+                Collection destination = new ArrayList(aliases.size());
                 for (String alias : iterable) {
                     PermissionState state = getPermissionState(alias);
                     if (state == null) {
@@ -324,7 +319,7 @@ public final class PgMobilePlugin extends Plugin {
                 network.getClass();
                 // Only losing the network this process is bound to drops the binding. Losing any
                 // other network is ignored.
-                boolean equal = u00.a(PgMobilePlugin.this.boundNetwork, network);
+                boolean equal = Intrinsics.areEqual(PgMobilePlugin.this.boundNetwork, network);
                 if (equal) {
                     try {
                         manager.bindProcessToNetwork(null);
@@ -534,9 +529,9 @@ public final class PgMobilePlugin extends Plugin {
                     break;
             }
 
-            ig0 pattern = new ig0(timings, amps);
+            ValuePair pattern = new ValuePair(timings, amps);
             // A repeat index of -1 plays the pattern once.
-            VibrationEffect effect = VibrationEffect.createWaveform((long[]) pattern.P, (int[]) pattern.Q, -1);
+            VibrationEffect effect = VibrationEffect.createWaveform((long[]) pattern.first, (int[]) pattern.second, -1);
             vibrator.vibrate(effect);
         }
     }
@@ -562,24 +557,19 @@ public final class PgMobilePlugin extends Plugin {
 
     private final void setupSystemBars() {
         Window window;
-        tl1 controller;
+        WindowInsetsControllerCompat controller;
         try {
             window = this.activity.getWindow();
-            sl1.a(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(0);
             window.setNavigationBarColor(0);
             if (Build.VERSION.SDK_INT >= 29) {
-                e0.y(window);
-                e0.B(window);
+                window.setStatusBarContrastEnforced(false);
+                window.setNavigationBarContrastEnforced(false);
             }
-            window.getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
-                controller = new v01(window);
-            } else {
-                controller = new u01(window);
-            }
-            controller.b(false);
-            controller.a(false);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
+            controller.setAppearanceLightStatusBars(false);
+            controller.setAppearanceLightNavigationBars(false);
         } catch (Exception e) {
         }
     }
@@ -630,15 +620,14 @@ public final class PgMobilePlugin extends Plugin {
     private final void watchInsets() {
         View decor = this.activity.getWindow().getDecorView();
         decor.getClass();
-        WeakHashMap weakMap = ry0.a;
-        hy0.u(decor, (view, windowInsets) -> watchInsets$lambda$6(this, view, windowInsets));
-        fy0.c(decor);
+        ViewCompat.setOnApplyWindowInsetsListener(decor, (view, windowInsets) -> watchInsets$lambda$6(this, view, windowInsets));
+        ViewCompat.requestApplyInsets(decor);
     }
 
     // Example: with density 3.0, a 96 px top bar gives 32 dp. The keyboard value subtracts the
     // bottom bar: an IME bottom of 900 px over a 48 px bar gives (900 - 48) / 3 = 284 dp. It is
     // clamped at 0 when the IME inset is smaller than the bar.
-    private static final t01 watchInsets$lambda$6(PgMobilePlugin plugin, View view, t01 windowInsets) {
+    private static final WindowInsetsCompat watchInsets$lambda$6(PgMobilePlugin plugin, View view, WindowInsetsCompat windowInsets) {
         view.getClass();
         windowInsets.getClass();
         double density = view.getResources().getDisplayMetrics().density;
@@ -647,20 +636,20 @@ public final class PgMobilePlugin extends Plugin {
         if (!(density > 0.0)) {
             density = 1.0;
         }
-        j00 bars = windowInsets.a.f(135);
+        Insets bars = windowInsets.getInsets(135);
         bars.getClass();
-        j00 ime = windowInsets.a.f(8);
+        Insets ime = windowInsets.getInsets(8);
         ime.getClass();
         // top, bottom, left, right in dp, then the keyboard height above the bottom bar
-        double[] values = {bars.b / density, bars.d / density, bars.a / density, bars.c / density,
-                Math.max(0.0, (ime.d - bars.d) / density)};
+        double[] values = {bars.top / density, bars.bottom / density, bars.left / density, bars.right / density,
+                Math.max(0.0, (ime.bottom - bars.bottom) / density)};
         // Publishes only when a value changed, since insets passes can repeat and each publish
         // runs script in the page.
         if (!Arrays.equals(values, plugin.insets)) {
             plugin.insets = values;
             plugin.publishInsets();
         }
-        return ry0.g(view, windowInsets);
+        return ViewCompat.onApplyWindowInsets(view, windowInsets);
     }
 
     // Each probe has its own try, so one failing service leaves the other keys in place. Only dnd
@@ -740,7 +729,7 @@ public final class PgMobilePlugin extends Plugin {
                 outputTypes.add(device.getType());
             }
 
-            Set activeTypes = pj.t((Iterable) outputTypes);
+            Set activeTypes = new LinkedHashSet(outputTypes);
             String route = "speaker";
 
             Set set = activeTypes;
@@ -929,7 +918,7 @@ public final class PgMobilePlugin extends Plugin {
         }
 
         List args = validItems;
-        ArrayList mapped = new ArrayList(rj.e(args));
+        ArrayList mapped = new ArrayList(args.size());
         Iterator it = args.iterator();
         while (it.hasNext()) {
             ReminderArg item = (ReminderArg) it.next();
@@ -1073,7 +1062,7 @@ public final class PgMobilePlugin extends Plugin {
         int len = arr.length;
         for (int i = 0; i < len; i++) {
             String name = arr[i];
-            vj.f(aliasesFor(name), aliases);
+            aliases.addAll(aliasesFor(name));
         }
 
         ArrayList filtered = new ArrayList();
@@ -1104,11 +1093,11 @@ public final class PgMobilePlugin extends Plugin {
         ScanArgs args = (ScanArgs) invoke.d.g(ScanArgs.class, invoke.c);
         int timeoutMs = args.getTimeoutMs();
         ImprovBle ble = getBle();
-        ble.scan(timeoutMs, (devices, error) -> bleScan$lambda$44(invoke, devices, error));
+        ble.scan(timeoutMs, (devices, error) -> bleScan$lambda$44(invoke, (List) devices, (String) error));
     }
 
     // A non-null error wins, and the device list is then ignored.
-    private static final hw0 bleScan$lambda$44(Invoke invoke, List devices, String error) {
+    private static final UnitResult bleScan$lambda$44(Invoke invoke, List devices, String error) {
         devices.getClass();
         if (error != null) {
             invoke.b(error);
@@ -1121,7 +1110,7 @@ public final class PgMobilePlugin extends Plugin {
             reply.put("devices", array);
             invoke.d(reply);
         }
-        return hw0.a;
+        return UnitResult.INSTANCE;
     }
 
     @Command
@@ -1129,16 +1118,16 @@ public final class PgMobilePlugin extends Plugin {
         invoke.getClass();
         IdArgs args = (IdArgs) invoke.d.g(IdArgs.class, invoke.c);
         String id = args.getId();
-        getBle().identify(id, error -> bleIdentify$lambda$46(invoke, error));
+        getBle().identify(id, error -> bleIdentify$lambda$46(invoke, (String) error));
     }
 
-    private static final hw0 bleIdentify$lambda$46(Invoke invoke, String error) {
+    private static final UnitResult bleIdentify$lambda$46(Invoke invoke, String error) {
         if (error == null) {
             invoke.c();
         } else {
             invoke.b(error);
         }
-        return hw0.a;
+        return UnitResult.INSTANCE;
     }
 
     @Command
@@ -1151,13 +1140,13 @@ public final class PgMobilePlugin extends Plugin {
         String name = args.getName();
         int timeoutMs = args.getTimeoutMs();
         ImprovBle ble = getBle();
-        ble.provision(id, ssid, password, name, timeoutMs, result -> bleProvision$lambda$45(invoke, result));
+        ble.provision(id, ssid, password, name, timeoutMs, result -> bleProvision$lambda$45(invoke, (JSObject) result));
     }
 
-    private static final hw0 bleProvision$lambda$45(Invoke invoke, JSObject result) {
+    private static final UnitResult bleProvision$lambda$45(Invoke invoke, JSObject result) {
         result.getClass();
         invoke.d(result);
-        return hw0.a;
+        return UnitResult.INSTANCE;
     }
 
     @Command
@@ -1171,17 +1160,17 @@ public final class PgMobilePlugin extends Plugin {
         invoke.getClass();
         MidiOpenArgs args = (MidiOpenArgs) invoke.d.g(MidiOpenArgs.class, invoke.c);
         String id = args.getId();
-        getMidi().open(id, (result, error) -> midiOpen$lambda$30(invoke, result, error));
+        getMidi().open(id, (result, error) -> midiOpen$lambda$30(invoke, (JSObject) result, (String) error));
     }
 
     // A missing result without an error still fails, with a generic message.
-    private static final hw0 midiOpen$lambda$30(Invoke invoke, JSObject result, String error) {
+    private static final UnitResult midiOpen$lambda$30(Invoke invoke, JSObject result, String error) {
         if (error == null && result != null) {
             invoke.d(result);
         } else {
             invoke.b(error == null ? "MIDI open failed" : error);
         }
-        return hw0.a;
+        return UnitResult.INSTANCE;
     }
 
     // Any exception while setting up the query, or a task that did not succeed, gives
@@ -1190,29 +1179,29 @@ public final class PgMobilePlugin extends Plugin {
     public final void checkAppUpdate(final Invoke invoke) {
         invoke.getClass();
         try {
-            q51.a(getCtx()).a().d(task -> checkAppUpdate$lambda$12(invoke, task));
+            AppUpdateManagerFactory.create(getCtx()).getAppUpdateInfo().addOnCompleteListener(task -> checkAppUpdate$lambda$12(invoke, task));
         } catch (Exception e) {
             checkAppUpdate$unsupported(invoke);
         }
     }
 
-    private static final void checkAppUpdate$lambda$12(Invoke invoke, mt0 task) {
+    private static final void checkAppUpdate$lambda$12(Invoke invoke, Task task) {
         task.getClass();
-        if (!task.c()) {
+        if (!task.isSuccessful()) {
             checkAppUpdate$unsupported(invoke);
             return;
         }
-        s7 info = (s7) task.b();
+        AppUpdateInfo info = (AppUpdateInfo) task.getResult();
         JSObject out = new JSObject();
         out.put("supported", true);
-        out.put("available", info.b == 2);
-        out.put("versionCode", info.a);
-        Number stalenessDays = info.c;
+        out.put("available", info.updateAvailability() == 2);
+        out.put("versionCode", info.availableVersionCode());
+        Number stalenessDays = info.clientVersionStalenessDays();
         if (stalenessDays != null) {
             out.put("stalenessDays", stalenessDays.intValue());
         }
-        out.put("immediateAllowed", info.d != null);
-        out.put("flexibleAllowed", info.e != null);
+        out.put("immediateAllowed", info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
+        out.put("flexibleAllowed", info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
         invoke.d(out);
     }
 
@@ -1261,7 +1250,7 @@ public final class PgMobilePlugin extends Plugin {
         JSObject reply = new JSObject();
 
         String emailAddress = args.getEmail();
-        boolean hasEmail = emailAddress != null && !nr0.e(emailAddress);
+        boolean hasEmail = emailAddress != null && !TextUtil.isBlank(emailAddress);
         String email = (hasEmail) ? emailAddress : null;
 
         if (email != null) {
@@ -1492,32 +1481,31 @@ public final class PgMobilePlugin extends Plugin {
                 app = base;
             }
 
-            ji1 builder = new ji1(app);
-            nm0 manager = new nm0(builder);
+            ReviewManager manager = ReviewManagerFactory.create(app);
 
-            manager.s().d(task -> requestReview$lambda$10(manager, this, invoke, task));
+            manager.requestReviewFlow().addOnCompleteListener(task -> requestReview$lambda$10(manager, this, invoke, task));
         } catch (Exception e) {
             requestReview$done(invoke, false);
         }
     }
 
-    private static final void requestReview$lambda$10(zl0 manager, PgMobilePlugin plugin, Invoke invoke, mt0 task) {
+    private static final void requestReview$lambda$10(ReviewManager manager, PgMobilePlugin plugin, Invoke invoke, Task task) {
         task.getClass();
-        if (!task.c()) {
+        if (!task.isSuccessful()) {
             requestReview$done(invoke, false);
             return;
         }
         try {
             Activity activity = plugin.activity;
-            yl0 reviewInfo = (yl0) task.b();
-            ((nm0) manager).o(activity, reviewInfo).d(flow -> requestReview$lambda$10$lambda$9(invoke, flow));
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flow -> requestReview$lambda$10$lambda$9(invoke, flow));
         } catch (Exception e) {
             requestReview$done(invoke, false);
         }
     }
 
     // available is true once the review flow task completes, whatever its outcome.
-    private static final void requestReview$lambda$10$lambda$9(Invoke invoke, mt0 task) {
+    private static final void requestReview$lambda$10$lambda$9(Invoke invoke, Task task) {
         task.getClass();
         requestReview$done(invoke, true);
     }
@@ -1536,7 +1524,7 @@ public final class PgMobilePlugin extends Plugin {
     }
 
     public static final class Companion {
-        public Companion(an defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

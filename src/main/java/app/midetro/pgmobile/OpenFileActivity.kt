@@ -1,0 +1,10 @@
+package app.midetro.pgmobile
+
+import android.app.Activity
+import android.content.Intent
+
+class OpenFileActivity : Activity() {
+    companion object {
+        fun consume(intent: Intent?, activity: Activity): String? = null
+    }
+}

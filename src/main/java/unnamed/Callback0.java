@@ -1,0 +1,7 @@
+package unnamed;
+
+/** A callback taking 0 argument(s); callers return UnitResult.INSTANCE when there is no value. */
+@FunctionalInterface
+public interface Callback0 {
+    Object invoke();
+}

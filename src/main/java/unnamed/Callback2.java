@@ -1,0 +1,7 @@
+package unnamed;
+
+/** A callback taking 2 argument(s); callers return UnitResult.INSTANCE when there is no value. */
+@FunctionalInterface
+public interface Callback2 {
+    Object invoke(Object a, Object b);
+}

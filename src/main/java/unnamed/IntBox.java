@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A mutable int that lambdas can share. */
+public final class IntBox {
+    public int value;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A mutable Object that lambdas can share. */
+public final class ObjectBox {
+    public Object value;
+}
