@@ -15,7 +15,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.VibratorManager;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -28,6 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class Host {
     /** How long a command may take before it counts as unanswered. */
@@ -47,6 +58,7 @@ public final class Host {
     public final ActivityController<Activity> controller;
     public final Activity activity;
     public final PgMobilePlugin plugin;
+    public final WebView webView;
     /** Everything printed, one entry a line. */
     public final List<String> printed = new ArrayList<>();
     private final PrintStream out;
@@ -54,6 +66,8 @@ public final class Host {
     private ShadowActivity.PermissionsRequest lastRequest;
     /** "grant" or "deny": the answer to the next permission prompt. */
     private String permissionAnswer;
+    private Object lastVibration;
+    static final int WIFI_NET_ID = 100;
 
     public Host(PrintStream out) {
         this.out = out;
@@ -61,7 +75,10 @@ public final class Host {
         activity = controller.get();
         plugin = new PgMobilePlugin(activity);
         plugin.setEventListener((name, data) -> print("event " + name + " " + data));
-        plugin.load(new WebView(activity));
+        webView = new WebView(activity);
+        // As Tauri's activity does, the page's WebView is the content.
+        activity.setContentView(webView);
+        plugin.load(webView);
         pump(() -> false, 0);
     }
 
@@ -79,6 +96,30 @@ public final class Host {
                 break;
             case "wait":
                 pump(() -> false, Long.parseLong(rest.trim()));
+                break;
+            case "wifi-up":
+            case "wifi-down":
+                // Wi-Fi comes up or goes away: the registered network callbacks hear of it.
+                Network network = ShadowNetwork.newInstance(WIFI_NET_ID);
+                ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                    if (w[0].equals("wifi-up")) cb.onAvailable(network); else cb.onLost(network);
+                }
+                pump(() -> false, 0);
+                break;
+            case "wifi-ssid":
+                // The SSID of the joined network, which Android reports in quotes.
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID("\"" + rest + "\"");
+                shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+                break;
+            case "battery":
+                shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                        .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, Integer.parseInt(rest.trim()));
+                break;
+            case "volume":
+                ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                        .setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(rest.trim()), 0);
                 break;
             case "destroy":
                 controller.pause().stop().destroy();
@@ -157,6 +198,13 @@ public final class Host {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             // The permission prompt is answered above.
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) print("started " + started.getAction() + " " + started.getDataString() + " " + started.getExtras());
+        }
+        // The vibrator shows each vibration that it starts: a waveform's timings or a predefined effect.
+        ShadowVibrator vibrator = shadowOf(((VibratorManager) app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator());
+        Object vibration = vibrator.getVibrationAttributesFromLastVibration();
+        if (vibration != lastVibration) {
+            lastVibration = vibration;
+            print("vibrated " + (vibrator.getMilliseconds() < 0 ? "effect " + vibrator.getEffectId() : Arrays.toString(vibrator.getPattern())));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
