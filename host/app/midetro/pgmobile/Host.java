@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import app.midetro.pgmobile.devices.MidiKeyboard;
 import app.tauri.annotation.Command;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
@@ -57,6 +58,7 @@ public final class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        MidiKeyboard.install(app);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         plugin = new PgMobilePlugin(activity);
@@ -85,10 +87,26 @@ public final class Host {
                 plugin.onDestroy();
                 pump(() -> false, 0);
                 break;
+            case "midi-plug":
+            case "midi-unplug":
+                MidiKeyboard.plug(w[0].equals("midi-plug"));
+                pump(() -> false, 0);
+                break;
+            case "midi-send":
+                MidiKeyboard.send(hexBytes(rest));
+                break;
             default:
                 call(w[0], rest);
         }
         return String.join("\n", printed.subList(from, printed.size()));
+    }
+
+    /** "90 3C 64" as bytes. */
+    static byte[] hexBytes(String hex) {
+        String[] w = hex.trim().split("\\s+");
+        byte[] bytes = new byte[w.length];
+        for (int i = 0; i < w.length; i++) bytes[i] = (byte) Integer.parseInt(w[i], 16);
+        return bytes;
     }
 
     /** Routes a command to its @Command method, as Tauri does, and waits for its answer. */
