@@ -13,8 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -28,6 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,8 @@ public final class Host {
     private ShadowActivity.PermissionsRequest lastRequest;
     /** "grant" or "deny": the answer to the next permission prompt. */
     private String permissionAnswer;
+    /** The Improv devices in range, by address. */
+    private final Map<String, ImprovDevice> bleDevices = new HashMap<>();
 
     public Host(PrintStream out) {
         this.out = out;
@@ -80,6 +85,23 @@ public final class Host {
             case "wait":
                 pump(() -> false, Long.parseLong(rest.trim()));
                 break;
+            case "ble-device": {
+                // <address> <name> <rssi> <network SSID> <password> [auth]: an Improv device in range
+                String[] a = rest.split("\\s+");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                bleDevices.put(a[0], new ImprovDevice(a[0], a[1], Integer.parseInt(a[2]), a[3], a[4],
+                        a.length > 5 && a[5].equals("auth")));
+                break;
+            }
+            case "press": {
+                // <address> [afterMs]: presses the device's button, later if asked, so it can come
+                // while the next command waits
+                String[] a = rest.split("\\s+");
+                new Handler(Looper.getMainLooper()).postDelayed(bleDevices.get(a[0])::press,
+                        a.length > 1 ? Long.parseLong(a[1]) : 0);
+                pump(() -> false, 0);
+                break;
+            }
             case "destroy":
                 controller.pause().stop().destroy();
                 plugin.onDestroy();
