@@ -3,11 +3,11 @@ package unnamed;
 public final class TextUtil {
     private TextUtil() {}
 
-    /** True for null, empty or all-whitespace text. */
+    /** True for null, empty or all-whitespace text (space characters such as U+00A0 count, as in Kotlin). */
     public static boolean isBlank(CharSequence s) {
         if (s == null) return true;
         for (int i = 0; i < s.length(); i++) {
-            if (!Character.isWhitespace(s.charAt(i))) return false;
+            if (!Character.isWhitespace(s.charAt(i)) && !Character.isSpaceChar(s.charAt(i))) return false;
         }
         return true;
     }
