@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -23,11 +25,13 @@ import app.tauri.annotation.Command;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +56,8 @@ public final class Host {
     public final List<String> printed = new ArrayList<>();
     private final PrintStream out;
     private final Map<Notification, Boolean> shown = new IdentityHashMap<>();
+    /** The started services that run, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest lastRequest;
     /** "grant" or "deny": the answer to the next permission prompt. */
     private String permissionAnswer;
@@ -71,7 +78,8 @@ public final class Host {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return "";
         String[] w = line.split("\\s+", 2);
-        String rest = w.length > 1 ? w[1] : "";
+        // $cache stands for the app's cache folder, whose path Robolectric picks.
+        String rest = w.length > 1 ? w[1].replace("$cache", app.getCacheDir().getPath()) : "";
         switch (w[0]) {
             case "grant":
             case "deny":
@@ -83,6 +91,18 @@ public final class Host {
             case "destroy":
                 controller.pause().stop().destroy();
                 plugin.onDestroy();
+                pump(() -> false, 0);
+                break;
+            case "stop-show": // The user presses Stop on the show notification.
+                try {
+                    shadowOf(services.get(ShowService.class.getName()).get()).getLastForegroundNotification().actions[0].actionIntent.send();
+                } catch (Exception e) {
+                    print("no show notification");
+                }
+                pump(() -> false, 0);
+                break;
+            case "open": // A file manager hands that file to OpenFileActivity.
+                Robolectric.buildActivity(OpenFileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(rest)))).setup();
                 pump(() -> false, 0);
                 break;
             default:
@@ -157,6 +177,26 @@ public final class Host {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             // The permission prompt is answered above.
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) print("started " + started.getAction() + " " + started.getDataString() + " " + started.getExtras());
+        }
+        // Creates, starts and destroys started services, so their lifecycle runs.
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            services.get(name).withIntent(service).startCommand(0, 1);
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
