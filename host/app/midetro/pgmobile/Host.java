@@ -13,12 +13,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -33,6 +35,7 @@ import app.tauri.annotation.Command;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -67,6 +71,8 @@ public final class Host {
     public final List<String> printed = new ArrayList<>();
     private final PrintStream out;
     private final Map<Notification, Boolean> shown = new IdentityHashMap<>();
+    /** The started services that run, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest lastRequest;
     /** "grant" or "deny": the answer to the next permission prompt. */
     private String permissionAnswer;
@@ -95,7 +101,8 @@ public final class Host {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return "";
         String[] w = line.split("\\s+", 2);
-        String rest = w.length > 1 ? w[1] : "";
+        // $cache stands for the app's cache folder, whose path Robolectric picks.
+        String rest = w.length > 1 ? w[1].replace("$cache", app.getCacheDir().getPath()) : "";
         switch (w[0]) {
             case "grant":
             case "deny":
@@ -157,6 +164,17 @@ public final class Host {
                 break;
             case "midi-send":
                 MidiKeyboard.send(hexBytes(rest));
+            case "stop-show": // The user presses Stop on the show notification.
+                try {
+                    shadowOf(services.get(ShowService.class.getName()).get()).getLastForegroundNotification().actions[0].actionIntent.send();
+                } catch (Exception e) {
+                    print("no show notification");
+                }
+                pump(() -> false, 0);
+                break;
+            case "open": // A file manager hands that file to OpenFileActivity.
+                Robolectric.buildActivity(OpenFileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(rest)))).setup();
+                pump(() -> false, 0);
                 break;
             default:
                 call(w[0], rest);
@@ -245,6 +263,26 @@ public final class Host {
         if (vibration != lastVibration) {
             lastVibration = vibration;
             print("vibrated " + (vibrator.getMilliseconds() < 0 ? "effect " + vibrator.getEffectId() : Arrays.toString(vibrator.getPattern())));
+        }
+        // Creates, starts and destroys started services, so their lifecycle runs.
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            services.get(name).withIntent(service).startCommand(0, 1);
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
