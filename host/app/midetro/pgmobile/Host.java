@@ -167,6 +167,7 @@ public final class Host {
                 break;
             case "midi-send":
                 MidiKeyboard.send(hexBytes(rest));
+                break;
             case "stop-show": // The user presses Stop on the show notification.
                 try {
                     shadowOf(services.get(ShowService.class.getName()).get()).getLastForegroundNotification().actions[0].actionIntent.send();
