@@ -2,7 +2,8 @@
  * Stands in for a USB MIDI keyboard and for the parts of Android's MIDI service that reach it
  * (MidiManager, MidiDevice, MidiOutputPort), which Robolectric lacks: only what MidiIn calls. The
  * keyboard is listed while plugged in, plugging it in or out is reported to the registered device
- * callbacks, and the bytes it is given go to the receivers connected to its output port. The
+ * callbacks, and the bytes it is given go to the receivers connected to its output port. Pulled out,
+ * it plays nothing and the output port opened on it is gone with its receivers. The
  * shadows are registered in src/test/resources/robolectric.properties.
  */
 package app.midetro.pgmobile.devices;
@@ -56,14 +57,16 @@ public final class MidiKeyboard {
     /** Plugs the keyboard in or out; each device callback hears of it on its handler. */
     public static void plug(boolean in) {
         plugged = in;
+        if (!in) receivers.clear();
         callbacks.forEach((cb, handler) -> handler.post(() -> {
             if (in) cb.onDeviceAdded(INFO);
             else cb.onDeviceRemoved(INFO);
         }));
     }
 
-    /** Plays these bytes: every receiver connected to the output port gets them. */
+    /** Plays these bytes: every receiver connected to the output port gets them, if plugged in. */
     public static void send(byte[] bytes) {
+        if (!plugged) return;
         try {
             for (MidiReceiver r : new ArrayList<>(receivers)) r.send(bytes, 0, bytes.length);
         } catch (IOException e) {
