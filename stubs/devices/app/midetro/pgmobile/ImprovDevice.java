@@ -146,13 +146,11 @@ public final class ImprovDevice {
 
     /**
      * The payload's length-prefixed strings, or null when the packet breaks the layout (command,
-     * length, payload, checksum = low byte of the sum of the preceding bytes).
+     * length, payload, checksum).
      */
     private static List<String> strings(byte[] p) {
         if (p.length < 3 || (p[1] & 255) + 3 != p.length) return null;
-        int sum = 0;
-        for (int i = 0; i < p.length - 1; i++) sum += p[i] & 255;
-        if ((sum & 255) != (p[p.length - 1] & 255)) return null;
+        if (checksum(p) != (p[p.length - 1] & 255)) return null;
         List<String> out = new ArrayList<>();
         for (int i = 2; i < p.length - 1; i += 1 + (p[i] & 255)) {
             if (i + 1 + (p[i] & 255) > p.length - 1) return null;
@@ -174,10 +172,15 @@ public final class ImprovDevice {
         b.write(0);
         byte[] p = b.toByteArray();
         p[1] = (byte) (p.length - 3);
+        p[p.length - 1] = (byte) checksum(p);
+        notify(RESULT, p);
+    }
+
+    /** The low byte of the sum of the bytes before the packet's last, which holds the checksum. */
+    private static int checksum(byte[] p) {
         int sum = 0;
         for (int i = 0; i < p.length - 1; i++) sum += p[i] & 255;
-        p[p.length - 1] = (byte) sum;
-        notify(RESULT, p);
+        return sum & 255;
     }
 
     private void setState(int s) {
