@@ -260,7 +260,7 @@ public final class ImprovBle {
         deviceInfo.value = EmptyItems.INSTANCE;
         final ObjectBox wifiUrl = new ObjectBox();
         final IntBox state = new IntBox();
-        // State as read at connect time; -1 if the device reported 0, or 0 if no read happened.
+        // State as read at connect time; -1 if the device reported 0 or the state was not read.
         final int initialState = session.getStateValue();
         state.value = initialState;
         // Built in reverse order because each step takes the following one as its continuation:
@@ -419,11 +419,13 @@ public final class ImprovBle {
      * also moves on, with deviceInfo left empty.
      */
     private static UnitResult provision$lambda$24$lambda$21(Session session, ImprovBle ble, ObjectBox info, Callback0 next) {
-        session.setOnNotify((uuid, data) -> handleInfoNotify(info, next, (UUID) uuid, (byte[]) data));
+        Callback2 onInfo = (uuid, data) -> handleInfoNotify(info, next, (UUID) uuid, (byte[]) data);
+        session.setOnNotify(onInfo);
         session.write(Companion.rpc(CMD_INFO, new byte[0]), ok -> provision$lambda$24$lambda$21$lambda$19(next, (Boolean) ok));
-        // Fallback after 2.5 s for devices that never answer the info request. A non-null onNotify
-        // stands in for "session not closed", since close() clears it.
-        ble.main.postDelayed(() -> checkInfoTimeout(info, session, next), 2500);
+        // Fallback after 2.5 s for devices that never answer the info request. onInfo still being
+        // the handler stands in for "session open and still at this step": close() clears it and
+        // the next step installs its own.
+        ble.main.postDelayed(() -> checkInfoTimeout(info, session, next, onInfo), 2500);
         return UnitResult.INSTANCE;
     }
 
@@ -466,10 +468,10 @@ public final class ImprovBle {
     }
 
     /**
-     * Fires the next step only if no info arrived and the session is still open.
+     * Fires the next step only if no info arrived and the session is still open at the info step.
      */
-    private static void checkInfoTimeout(ObjectBox info, Session session, Callback0 next) {
-        if (((List) info.value).isEmpty() && session.getOnNotify() != null) next.invoke();
+    private static void checkInfoTimeout(ObjectBox info, Session session, Callback0 next, Callback2 onInfo) {
+        if (((List) info.value).isEmpty() && session.getOnNotify() == onInfo) next.invoke();
     }
 
     /**
@@ -651,8 +653,8 @@ public final class ImprovBle {
          */
         Callback1 failCb;
         /**
-         * 0 means no state read yet, which the connect timer treats as not finished. A device
-         * state of 0 is stored as -1.
+         * 0 means setup not finished yet, which the connect timer checks. A device state of 0, or
+         * a state that could not be read, is stored as -1.
          */
         private int stateValue;
         /**
@@ -680,7 +682,9 @@ public final class ImprovBle {
             if (c == null) {
                 BluetoothGattCharacteristic st = findCharacteristic(STATE);
                 if (st == null || !g.readCharacteristic(st)) {
-                    // No state char to read -> report ready with the default state
+                    // No state char to read -> report ready with state -1, so the connect timer
+                    // sees setup as finished
+                    stateValue = -1;
                     main.post(() -> onReady.invoke(Session.this));
                 }
                 return;
@@ -739,7 +743,7 @@ public final class ImprovBle {
                 return;
             }
             // Connect deadline of 15 s, independent of the session's timeoutMs. It fires only if
-            // no state was read and the session is still open.
+            // setup has not finished (stateValue still 0) and the session is still open.
             main.postDelayed(() -> {
                 if (gatt != null && stateValue == 0 && !closed) {
                     close();
