@@ -212,7 +212,7 @@ public final class Host {
         try {
             target.invoke(plugin, invoke);
         } catch (InvocationTargetException e) {
-            invoke.b(String.valueOf(e.getCause().getMessage()));
+            invoke.reject(String.valueOf(e.getCause().getMessage()));
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -8,48 +8,40 @@ import java.util.function.BiConsumer;
 
 /** One command call from the web layer: its arguments, and the one answer it gets. */
 public class Invoke {
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
     /** The arguments' JSON text. */
-    public final String c;
-    /** Reads the arguments into an argument class. */
-    public final Args d = new Args();
+    private final String argsJson;
     /** Gets (data, null) for a reply, data null when there is none, or (null, message) for a rejection. */
     private final BiConsumer<JSObject, String> answer;
 
     public Invoke(String args, BiConsumer<JSObject, String> answer) {
-        this.c = args == null || args.isEmpty() ? "{}" : args;
+        this.argsJson = args == null || args.isEmpty() ? "{}" : args;
         this.answer = answer;
     }
 
     /** Answers with data. */
-    public void d(JSObject data) {
+    public void resolve(JSObject data) {
         answer.accept(data, null);
     }
 
     /** Answers with no data. */
-    public void c() {
+    public void resolve() {
         answer.accept(null, null);
     }
 
     /** Rejects with the message. */
-    public void b(String message) {
+    public void reject(String message) {
         answer.accept(null, message == null ? "" : message);
     }
 
-    /** Parses the arguments. */
-    public <T> T a(Class<T> type) {
-        return d.g(type, c);
-    }
-
-    public static final class Args {
-        private static final ObjectMapper MAPPER = new ObjectMapper()
-                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-        public <T> T g(Class<T> type, String json) {
-            try {
-                return MAPPER.readValue(json, type);
-            } catch (Exception e) {
-                throw new IllegalArgumentException("invalid arguments: " + e.getMessage(), e);
-            }
+    /** Reads the arguments into an argument class. */
+    public <T> T parseArgs(Class<T> type) {
+        try {
+            return MAPPER.readValue(argsJson, type);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("invalid arguments: " + e.getMessage(), e);
         }
     }
 }

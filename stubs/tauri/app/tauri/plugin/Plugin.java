@@ -87,7 +87,7 @@ public abstract class Plugin {
             m.setAccessible(true);
             m.invoke(this, invoke);
         } catch (Exception e) {
-            invoke.b(String.valueOf(e.getCause() != null ? e.getCause() : e));
+            invoke.reject(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
     }
 

@@ -137,12 +137,12 @@ public final class PgMobilePlugin extends Plugin {
 
     @PermissionCallback
     private final void notifyPermissionDone(Invoke invoke) {
-        invoke.d(notifyReport());
+        invoke.resolve(notifyReport());
     }
 
     @PermissionCallback
     private final void permissionsDone(Invoke invoke) {
-        invoke.d(report());
+        invoke.resolve(report());
     }
 
     // Maps a group to the aliases that apply on this API level. "bluetooth" expands to both
@@ -828,18 +828,18 @@ public final class PgMobilePlugin extends Plugin {
             out.put("wifiSsid", ssid);
         }
         putShowReadiness(out);
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     @Command
     public final void setKeepScreenOn(Invoke invoke) {
         invoke.getClass();
-        boolean enabled = ((BoolArgs) invoke.d.g(BoolArgs.class, invoke.c)).getValue();
+        boolean enabled = invoke.parseArgs(BoolArgs.class).getValue();
         this.keepScreenOn = enabled;
         // Window flags change on the UI thread. The field is set first, so setShowMode sees the
         // explicit choice.
         this.activity.runOnUiThread(() -> setKeepScreenOn$lambda$31(enabled, this));
-        invoke.c();
+        invoke.resolve();
     }
 
     private static final void setKeepScreenOn$lambda$31(boolean enabled, PgMobilePlugin plugin) {
@@ -856,7 +856,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void setMulticastLock(Invoke invoke) {
         invoke.getClass();
-        boolean enabled = ((BoolArgs) invoke.a(BoolArgs.class)).getValue();
+        boolean enabled = invoke.parseArgs(BoolArgs.class).getValue();
         if (enabled) {
             boolean hasLock = this.multicastLock != null;
             if (!hasLock) {
@@ -869,7 +869,7 @@ public final class PgMobilePlugin extends Plugin {
         } else {
             releaseMulticast();
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     private final MidiIn getMidi() {
@@ -890,7 +890,7 @@ public final class PgMobilePlugin extends Plugin {
         if (needsPrompt) {
             requestPermissionForAliases(new String[]{"notifications"}, invoke, "notifyPermissionDone");
         } else {
-            invoke.d(notifyReport());
+            invoke.resolve(notifyReport());
         }
     }
 
@@ -901,7 +901,7 @@ public final class PgMobilePlugin extends Plugin {
     public final void notifySchedule(Invoke invoke) {
         invoke.getClass();
         Reminders reminders = Reminders.INSTANCE;
-        ReminderArg[] items = ((ScheduleArgs) invoke.d.g(ScheduleArgs.class, invoke.c)).getReminders();
+        ReminderArg[] items = invoke.parseArgs(ScheduleArgs.class).getReminders();
         if (items == null) {
             ReminderArg[] none = new ReminderArg[0];
             items = none;
@@ -942,7 +942,7 @@ public final class PgMobilePlugin extends Plugin {
 
         JSObject out = new JSObject();
         out.put("scheduled", scheduled);
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     // Replies 0 without re-reading the pending count.
@@ -952,13 +952,13 @@ public final class PgMobilePlugin extends Plugin {
         Reminders.INSTANCE.cancelAll(getCtx());
         JSObject out = new JSObject();
         out.put("scheduled", 0);
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     @Command
     public final void notifyStatus(Invoke invoke) {
         invoke.getClass();
-        invoke.d(notifyReport());
+        invoke.resolve(notifyReport());
     }
 
     private final boolean batteryExempt() {
@@ -976,7 +976,7 @@ public final class PgMobilePlugin extends Plugin {
         boolean alreadyExempt = batteryExempt();
         if (alreadyExempt) {
             out.put("value", true);
-            invoke.d(out);
+            invoke.resolve(out);
         } else {
             try {
                 Uri uri = Uri.parse("package:" + getCtx().getPackageName());
@@ -988,7 +988,7 @@ public final class PgMobilePlugin extends Plugin {
             }
 
             out.put("value", batteryExempt());
-            invoke.d(out);
+            invoke.resolve(out);
         }
     }
 
@@ -997,7 +997,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void openSystemSettings(Invoke invoke) {
         invoke.getClass();
-        PageArgs page = (PageArgs) invoke.a(PageArgs.class);
+        PageArgs page = invoke.parseArgs(PageArgs.class);
         String target = null;
         switch (page.getPage()) {
             case "battery":
@@ -1034,7 +1034,7 @@ public final class PgMobilePlugin extends Plugin {
             this.activity.startActivity(fallback);
         }
 
-        invoke.c();
+        invoke.resolve();
     }
 
     // A null or empty permissions list means every group. Only aliases not yet granted are
@@ -1043,7 +1043,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void requestAppPermissions(Invoke invoke) {
         String[] names;
-        PermArgs args = (PermArgs) invoke.d.g(PermArgs.class, invoke.c);
+        PermArgs args = invoke.parseArgs(PermArgs.class);
         String[] groupNames = args.getPermissions();
         if (groupNames != null) {
             if (groupNames.length == 0) {
@@ -1083,14 +1083,14 @@ public final class PgMobilePlugin extends Plugin {
             request = (String[]) aliases.toArray(request);
             requestPermissionForAliases(request, invoke, "permissionsDone");
         } else {
-            invoke.d(report());
+            invoke.resolve(report());
         }
     }
 
     @Command
     public final void bleScan(final Invoke invoke) {
         invoke.getClass();
-        ScanArgs args = (ScanArgs) invoke.d.g(ScanArgs.class, invoke.c);
+        ScanArgs args = invoke.parseArgs(ScanArgs.class);
         int timeoutMs = args.getTimeoutMs();
         ImprovBle ble = getBle();
         ble.scan(timeoutMs, (devices, error) -> bleScan$lambda$44(invoke, (List) devices, (String) error));
@@ -1100,7 +1100,7 @@ public final class PgMobilePlugin extends Plugin {
     private static final UnitResult bleScan$lambda$44(Invoke invoke, List devices, String error) {
         devices.getClass();
         if (error != null) {
-            invoke.b(error);
+            invoke.reject(error);
         } else {
             JSArray array = new JSArray();
             for (JSObject device : (List<JSObject>) devices) {
@@ -1108,7 +1108,7 @@ public final class PgMobilePlugin extends Plugin {
             }
             JSObject reply = new JSObject();
             reply.put("devices", array);
-            invoke.d(reply);
+            invoke.resolve(reply);
         }
         return UnitResult.INSTANCE;
     }
@@ -1116,16 +1116,16 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void bleIdentify(final Invoke invoke) {
         invoke.getClass();
-        IdArgs args = (IdArgs) invoke.d.g(IdArgs.class, invoke.c);
+        IdArgs args = invoke.parseArgs(IdArgs.class);
         String id = args.getId();
         getBle().identify(id, error -> bleIdentify$lambda$46(invoke, (String) error));
     }
 
     private static final UnitResult bleIdentify$lambda$46(Invoke invoke, String error) {
         if (error == null) {
-            invoke.c();
+            invoke.resolve();
         } else {
-            invoke.b(error);
+            invoke.reject(error);
         }
         return UnitResult.INSTANCE;
     }
@@ -1133,7 +1133,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void bleProvision(final Invoke invoke) {
         invoke.getClass();
-        ProvisionArgs args = (ProvisionArgs) invoke.d.g(ProvisionArgs.class, invoke.c);
+        ProvisionArgs args = invoke.parseArgs(ProvisionArgs.class);
         String id = args.getId();
         String ssid = args.getSsid();
         String password = args.getPassword();
@@ -1145,20 +1145,20 @@ public final class PgMobilePlugin extends Plugin {
 
     private static final UnitResult bleProvision$lambda$45(Invoke invoke, JSObject result) {
         result.getClass();
-        invoke.d(result);
+        invoke.resolve(result);
         return UnitResult.INSTANCE;
     }
 
     @Command
     public final void midiDevices(Invoke invoke) {
         invoke.getClass();
-        invoke.d(getMidi().list());
+        invoke.resolve(getMidi().list());
     }
 
     @Command
     public final void midiOpen(final Invoke invoke) {
         invoke.getClass();
-        MidiOpenArgs args = (MidiOpenArgs) invoke.d.g(MidiOpenArgs.class, invoke.c);
+        MidiOpenArgs args = invoke.parseArgs(MidiOpenArgs.class);
         String id = args.getId();
         getMidi().open(id, (result, error) -> midiOpen$lambda$30(invoke, (JSObject) result, (String) error));
     }
@@ -1166,9 +1166,9 @@ public final class PgMobilePlugin extends Plugin {
     // A missing result without an error still fails, with a generic message.
     private static final UnitResult midiOpen$lambda$30(Invoke invoke, JSObject result, String error) {
         if (error == null && result != null) {
-            invoke.d(result);
+            invoke.resolve(result);
         } else {
-            invoke.b(error == null ? "MIDI open failed" : error);
+            invoke.reject(error == null ? "MIDI open failed" : error);
         }
         return UnitResult.INSTANCE;
     }
@@ -1202,7 +1202,7 @@ public final class PgMobilePlugin extends Plugin {
         }
         out.put("immediateAllowed", info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
         out.put("flexibleAllowed", info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     // Republishes the current values to the page and returns them. Before the first insets pass
@@ -1212,7 +1212,7 @@ public final class PgMobilePlugin extends Plugin {
         invoke.getClass();
         publishInsets();
         JSObject out = insetsObject();
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     // Tries the market scheme first and opens the web page if that fails. Failures of both are
@@ -1236,7 +1236,7 @@ public final class PgMobilePlugin extends Plugin {
             }
         }
 
-        invoke.c();
+        invoke.resolve();
     }
 
     // With a non-blank email, a mailto SENDTO goes first; the address travels in EXTRA_EMAIL, not
@@ -1246,7 +1246,7 @@ public final class PgMobilePlugin extends Plugin {
     public final void share(Invoke invoke) {
         Intent chooser;
         invoke.getClass();
-        ShareArgs args = (ShareArgs) invoke.d.g(ShareArgs.class, invoke.c);
+        ShareArgs args = invoke.parseArgs(ShareArgs.class);
         JSObject reply = new JSObject();
 
         String emailAddress = args.getEmail();
@@ -1269,7 +1269,7 @@ public final class PgMobilePlugin extends Plugin {
                 this.activity.startActivity(mailIntent);
 
                 reply.put("shared", true);
-                invoke.d(reply);
+                invoke.resolve(reply);
                 return;
             } catch (Exception e) {
             }
@@ -1305,7 +1305,7 @@ public final class PgMobilePlugin extends Plugin {
             reply.put("shared", false);
         }
 
-        invoke.d(reply);
+        invoke.resolve(reply);
     }
 
     // The authority must match the FileProvider declared as <package>.fileprovider. A file outside
@@ -1313,7 +1313,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void shareFile(Invoke invoke) {
         invoke.getClass();
-        ShareFileArgs args = (ShareFileArgs) invoke.a(ShareFileArgs.class);
+        ShareFileArgs args = invoke.parseArgs(ShareFileArgs.class);
         JSObject reply = new JSObject();
         try {
             File file = new File(args.getPath());
@@ -1352,7 +1352,7 @@ public final class PgMobilePlugin extends Plugin {
             reply.put("shared", false);
         }
 
-        invoke.d(reply);
+        invoke.resolve(reply);
     }
 
     // ShowService is started or stopped before the window flag update. If that throws, the
@@ -1360,7 +1360,7 @@ public final class PgMobilePlugin extends Plugin {
     @Command
     public final void setShowMode(Invoke invoke) {
         invoke.getClass();
-        ShowModeArgs args = (ShowModeArgs) invoke.d.g(ShowModeArgs.class, invoke.c);
+        ShowModeArgs args = invoke.parseArgs(ShowModeArgs.class);
         try {
             boolean active = args.getActive();
             if (active) {
@@ -1370,9 +1370,9 @@ public final class PgMobilePlugin extends Plugin {
             }
 
             this.activity.runOnUiThread(() -> setShowMode$lambda$34(args, this));
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
-            invoke.b("show mode: " + e.getMessage());
+            invoke.reject("show mode: " + e.getMessage());
         }
     }
 
@@ -1389,13 +1389,13 @@ public final class PgMobilePlugin extends Plugin {
     public final void moveToBackground(Invoke invoke) {
         invoke.getClass();
         this.activity.moveTaskToBack(true);
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void haptic(Invoke invoke) {
         invoke.getClass();
-        HapticArgs args = (HapticArgs) invoke.d.g(HapticArgs.class, invoke.c);
+        HapticArgs args = invoke.parseArgs(HapticArgs.class);
         String kind = args.getKind();
         // performHapticFeedback is a View call, so the work is posted to the UI thread.
         this.activity.runOnUiThread(() -> haptic$lambda$8(this, kind, invoke));
@@ -1443,7 +1443,7 @@ public final class PgMobilePlugin extends Plugin {
             }
         } catch (Exception e) {
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
@@ -1466,7 +1466,7 @@ public final class PgMobilePlugin extends Plugin {
 
         JSObject reply = new JSObject();
         reply.put("paths", paths);
-        invoke.d(reply);
+        invoke.resolve(reply);
     }
 
     // Uses the activity when there is no application context. Any failure before the review flow
@@ -1513,14 +1513,14 @@ public final class PgMobilePlugin extends Plugin {
     private static final void requestReview$done(Invoke invoke, boolean available) {
         JSObject out = new JSObject();
         out.put("available", available);
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     private static final void checkAppUpdate$unsupported(Invoke invoke) {
         JSObject out = new JSObject();
         out.put("supported", false);
         out.put("available", false);
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     public static final class Companion {
