@@ -159,7 +159,7 @@ public final class ImprovBle {
         seen.clear();
         // The callback keeps this instance and the caller's callback so it can fill seen and
         // report onScanFailed.
-        ImprovBle$scan$cb$1 cb = new ImprovBle$scan$cb$1(this, callback);
+        ImprovScanCallback cb = new ImprovScanCallback(this, callback);
         // Filters on the Improv service UUID; the callback additionally accepts advertisements
         // that carry Improv service data.
         List<ScanFilter> filters = ListUtil.singletonList(
@@ -184,7 +184,7 @@ public final class ImprovBle {
             // the copy puts the strongest RSSI first.
             synchronized (seen) {
                 out = new ArrayList<>(seen.values());
-                out.sort(new ImprovBle$scan$lambda$2$lambda$1$$inlined$sortedByDescending$1<JSObject>());
+                out.sort(new ByRssiDescending<JSObject>());
             }
             callback.invoke(out, null);
         }, Math.min(Math.max(durationMs, 1000), 30000));
@@ -661,13 +661,13 @@ public final class ImprovBle {
          * Makes close() idempotent; also checked by the disconnect handler and the connect timer.
          */
         boolean closed;
-        private final ImprovBle$Session$cb$1 cb;
+        private final ImprovGattCallback cb;
 
         public Session(String id, long timeoutMs, Callback1 onReady) {
             this.id = id;
             this.timeoutMs = timeoutMs;
             this.onReady = onReady;
-            cb = new ImprovBle$Session$cb$1(this, ImprovBle.this);
+            cb = new ImprovGattCallback(this, ImprovBle.this);
         }
 
         /**

@@ -8,7 +8,7 @@ import app.tauri.plugin.JSObject;
 
 import java.util.Comparator;
 
-public final class ImprovBle$scan$lambda$2$lambda$1$$inlined$sortedByDescending$1<T> implements Comparator {
+public final class ByRssiDescending<T> implements Comparator {
     @Override
     public final int compare(Object t, Object t2) {
         // Descending by signal strength

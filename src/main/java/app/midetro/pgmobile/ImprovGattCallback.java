@@ -24,11 +24,11 @@ import unnamed.ListUtil;
 /**
  * GATT callback driving a session — connect, MTU, discover, enable notifies, then ready.
  */
-public final class ImprovBle$Session$cb$1 extends BluetoothGattCallback {
+public final class ImprovGattCallback extends BluetoothGattCallback {
     final ImprovBle.Session session;
     final ImprovBle ble;
 
-    public ImprovBle$Session$cb$1(ImprovBle.Session session, ImprovBle ble) {
+    public ImprovGattCallback(ImprovBle.Session session, ImprovBle ble) {
         this.session = session;
         this.ble = ble;
     }

@@ -18,19 +18,19 @@ import java.util.List;
 import unnamed.Callback2;
 import unnamed.EmptyItems;
 
-public final class ImprovBle$scan$cb$1 extends ScanCallback {
-    final ImprovBle this$0;
-    final Callback2 $callback;
+public final class ImprovScanCallback extends ScanCallback {
+    final ImprovBle ble;
+    final Callback2 callback;
 
-    public ImprovBle$scan$cb$1(ImprovBle ble, Callback2 callback) {
-        this$0 = ble;
-        $callback = callback;
+    public ImprovScanCallback(ImprovBle ble, Callback2 callback) {
+        this.ble = ble;
+        this.callback = callback;
     }
 
     @Override
     public void onScanFailed(int errorCode) {
-        Handler handler = this.this$0.main;
-        Callback2 callback = this.$callback;
+        Handler handler = this.ble.main;
+        Callback2 callback = this.callback;
         handler.post(() -> onScanFailed$lambda$0(callback, errorCode));
     }
 
@@ -70,8 +70,8 @@ public final class ImprovBle$scan$cb$1 extends ScanCallback {
         }
         // Same lock as the timed completion in ImprovBle.scan, which copies the map while the scan
         // may still deliver results.
-        synchronized (this.this$0.seen) {
-            this.this$0.seen.put(r.getDevice().getAddress(), d);
+        synchronized (this.ble.seen) {
+            this.ble.seen.put(r.getDevice().getAddress(), d);
         }
     }
 }
