@@ -16,7 +16,7 @@ class OpenFileActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Typed, so Kotlin takes the Java static field, not the nested class.
         val plugin: PgMobilePlugin.Companion = PgMobilePlugin.Companion
-        consume(intent, this)?.let { plugin.`deliverFile$tauri_plugin_pg_mobile_release`(it) }
+        consume(intent, this)?.let { plugin.deliverFile(it) }
         packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it) }
         finish()
     }

@@ -381,10 +381,10 @@ public final class PgMobilePlugin extends Plugin {
     @Override
     public void load(WebView webView) {
         webView.getClass();
-        Companion.setInstance$tauri_plugin_pg_mobile_release(this);
+        Companion.setInstance(this);
         String path = OpenFileActivity.Companion.consume(this.activity.getIntent(), this.activity);
         if (path != null) {
-            Companion.deliverFile$tauri_plugin_pg_mobile_release(path);
+            Companion.deliverFile(path);
         }
         bindToWifi();
         this.webViewRef = webView;
@@ -403,7 +403,7 @@ public final class PgMobilePlugin extends Plugin {
         intent.getClass();
         String path = OpenFileActivity.Companion.consume(intent, this.activity);
         if (path != null) {
-            Companion.deliverFile$tauri_plugin_pg_mobile_release(path);
+            Companion.deliverFile(path);
         }
     }
 
@@ -420,9 +420,9 @@ public final class PgMobilePlugin extends Plugin {
     // replaced it stays registered.
     @Override
     public void onDestroy() {
-        PgMobilePlugin myInstance = Companion.getInstance$tauri_plugin_pg_mobile_release();
+        PgMobilePlugin myInstance = Companion.getInstance();
         if (myInstance == this) {
-            Companion.setInstance$tauri_plugin_pg_mobile_release(null);
+            Companion.setInstance(null);
         }
         getMidi().stop();
         releaseMulticast();
@@ -1528,11 +1528,11 @@ public final class PgMobilePlugin extends Plugin {
             this();
         }
 
-        public final PgMobilePlugin getInstance$tauri_plugin_pg_mobile_release() {
+        public final PgMobilePlugin getInstance() {
             return PgMobilePlugin.instance;
         }
 
-        public final void setInstance$tauri_plugin_pg_mobile_release(PgMobilePlugin value) {
+        public final void setInstance(PgMobilePlugin value) {
             PgMobilePlugin.instance = value;
         }
 
@@ -1540,8 +1540,8 @@ public final class PgMobilePlugin extends Plugin {
          * Returns false when no plugin is loaded, so the caller knows nobody received
          * showStopRequested.
          */
-        public final boolean requestShowStop$tauri_plugin_pg_mobile_release() {
-            PgMobilePlugin active = getInstance$tauri_plugin_pg_mobile_release();
+        public final boolean requestShowStop() {
+            PgMobilePlugin active = getInstance();
             if (active == null) {
                 return false;
             }
@@ -1550,7 +1550,7 @@ public final class PgMobilePlugin extends Plugin {
             return true;
         }
 
-        public final List<String> getPendingFiles$tauri_plugin_pg_mobile_release() {
+        public final List<String> getPendingFiles() {
             return PgMobilePlugin.pendingFiles;
         }
 
@@ -1559,17 +1559,17 @@ public final class PgMobilePlugin extends Plugin {
          * already queued is not added twice, but the event still fires each time. The event is
          * raised outside the lock.
          */
-        public final void deliverFile$tauri_plugin_pg_mobile_release(String path) {
+        public final void deliverFile(String path) {
             path.getClass();
-            synchronized (getPendingFiles$tauri_plugin_pg_mobile_release()) {
-                List queue = PgMobilePlugin.Companion.getPendingFiles$tauri_plugin_pg_mobile_release();
+            synchronized (getPendingFiles()) {
+                List queue = PgMobilePlugin.Companion.getPendingFiles();
                 boolean exists = queue.contains(path);
                 if (!exists) {
                     queue.add(path);
                 }
             }
 
-            PgMobilePlugin active = getInstance$tauri_plugin_pg_mobile_release();
+            PgMobilePlugin active = getInstance();
             if (active != null) {
                 JSObject payload = new JSObject();
                 payload.put("path", path);

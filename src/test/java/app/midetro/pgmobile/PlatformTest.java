@@ -196,7 +196,7 @@ public class PlatformTest {
         h.run("wifi-up");
         h.run("destroy");
         assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
-        assertFalse(PgMobilePlugin.Companion.requestShowStop$tauri_plugin_pg_mobile_release());
+        assertFalse(PgMobilePlugin.Companion.requestShowStop());
         assertTrue(h.run("platformStatus {}").contains("\"multicastLock\":false,"));
         assertTrue(h.run("platformStatus {}").contains("\"wifiBound\":false"));
     }
