@@ -37,20 +37,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.ArrayQueue;
-import unnamed.BooleanBox;
-import unnamed.Callback0;
-import unnamed.Callback1;
-import unnamed.Callback2;
-import unnamed.EmptyItems;
-import unnamed.GattApi33;
-import unnamed.IntBox;
-import unnamed.ListUtil;
-import unnamed.ObjectBox;
-import unnamed.TextCharsets;
-import unnamed.TextUtil;
-import unnamed.UnitResult;
-import unnamed.ValuePair;
+import app.midetro.pgmobile.util.ArrayQueue;
+import app.midetro.pgmobile.util.BooleanBox;
+import app.midetro.pgmobile.util.Callback0;
+import app.midetro.pgmobile.util.Callback1;
+import app.midetro.pgmobile.util.Callback2;
+import app.midetro.pgmobile.util.EmptyItems;
+import app.midetro.pgmobile.util.GattApi33;
+import app.midetro.pgmobile.util.IntBox;
+import app.midetro.pgmobile.util.ListUtil;
+import app.midetro.pgmobile.util.ObjectBox;
+import app.midetro.pgmobile.util.TextCharsets;
+import app.midetro.pgmobile.util.TextUtil;
+import app.midetro.pgmobile.util.UnitResult;
+import app.midetro.pgmobile.util.ValuePair;
 
 /**
  * Improv-over-BLE provisioning via Android BluetoothGatt.

@@ -17,9 +17,9 @@ import android.os.Handler;
 
 import java.util.UUID;
 
-import unnamed.Callback1;
-import unnamed.Callback2;
-import unnamed.ListUtil;
+import app.midetro.pgmobile.util.Callback1;
+import app.midetro.pgmobile.util.Callback2;
+import app.midetro.pgmobile.util.ListUtil;
 
 /**
  * GATT callback driving a session — connect, MTU, discover, enable notifies, then ready.

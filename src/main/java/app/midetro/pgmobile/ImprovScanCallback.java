@@ -15,8 +15,8 @@ import app.tauri.plugin.JSObject;
 
 import java.util.List;
 
-import unnamed.Callback2;
-import unnamed.EmptyItems;
+import app.midetro.pgmobile.util.Callback2;
+import app.midetro.pgmobile.util.EmptyItems;
 
 public final class ImprovScanCallback extends ScanCallback {
     final ImprovBle ble;

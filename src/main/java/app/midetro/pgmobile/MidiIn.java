@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Callback2;
+import app.midetro.pgmobile.util.Callback2;
 
 public final class MidiIn {
     private final MidiManager manager;

@@ -64,10 +64,10 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.ListUtil;
-import unnamed.TextUtil;
-import unnamed.UnitResult;
-import unnamed.ValuePair;
+import app.midetro.pgmobile.util.ListUtil;
+import app.midetro.pgmobile.util.TextUtil;
+import app.midetro.pgmobile.util.UnitResult;
+import app.midetro.pgmobile.util.ValuePair;
 
 /**
  * Tauri plugin exposing Android platform features (permissions, haptics, notifications, sharing,

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ValuePair;
+import app.midetro.pgmobile.util.ValuePair;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImprovBleTest {

@@ -1,4 +1,4 @@
-package unnamed;
+package app.midetro.pgmobile.util;
 
 /** A callback taking 1 argument(s); callers return UnitResult.INSTANCE when there is no value. */
 @FunctionalInterface

@@ -1,4 +1,4 @@
-package unnamed;
+package app.midetro.pgmobile.util;
 
 /** A mutable int that lambdas can share. */
 public final class IntBox {

@@ -1,4 +1,4 @@
-package unnamed;
+package app.midetro.pgmobile.util;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package unnamed;
+package app.midetro.pgmobile.util;
 
 /** The no-value result that callbacks return. */
 public final class UnitResult {

@@ -1,4 +1,4 @@
-package unnamed;
+package app.midetro.pgmobile.util;
 
 /** A mutable boolean that lambdas can share. */
 public final class BooleanBox {
