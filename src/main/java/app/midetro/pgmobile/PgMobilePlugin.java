@@ -10,6 +10,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -22,6 +23,7 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -49,6 +51,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -288,7 +291,7 @@ public final class PgMobilePlugin extends Plugin {
         return (WifiManager) service;
     }
 
-    // Requests a Wi-Fi network (transport 1 is TRANSPORT_WIFI) and binds the whole process to it
+    // Requests a Wi-Fi network and binds the whole process to it
     // when it comes up. It returns early while a callback is registered, so repeated calls never
     // register twice. If requestNetwork throws, the field stays null and a later call can try
     // again.
@@ -333,7 +336,7 @@ public final class PgMobilePlugin extends Plugin {
             }
         };
         try {
-            NetworkRequest request = new NetworkRequest.Builder().addTransportType(1).build();
+            NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
             manager.requestNetwork(request, callback);
             this.wifiCallback = callback;
         } catch (Exception e) {
@@ -636,9 +639,9 @@ public final class PgMobilePlugin extends Plugin {
         if (!(density > 0.0)) {
             density = 1.0;
         }
-        Insets bars = windowInsets.getInsets(135);
+        Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         bars.getClass();
-        Insets ime = windowInsets.getInsets(8);
+        Insets ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
         ime.getClass();
         // top, bottom, left, right in dp, then the keyboard height above the bottom bar
         double[] values = {bars.top / density, bars.bottom / density, bars.left / density, bars.right / density,
@@ -843,12 +846,11 @@ public final class PgMobilePlugin extends Plugin {
     }
 
     private static final void setKeepScreenOn$lambda$31(boolean enabled, PgMobilePlugin plugin) {
-        // 128 = FLAG_KEEP_SCREEN_ON
         if (enabled) {
-            plugin.activity.getWindow().addFlags(128);
+            plugin.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
-        plugin.activity.getWindow().clearFlags(128);
+        plugin.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     // The lock is not reference counted, so one release frees it however often it was acquired.
@@ -993,7 +995,7 @@ public final class PgMobilePlugin extends Plugin {
     }
 
     // Unknown or missing page names open this app's details screen, as does any failure to start
-    // the chosen screen. 268435456 is FLAG_ACTIVITY_NEW_TASK.
+    // the chosen screen.
     @Command
     public final void openSystemSettings(Invoke invoke) {
         invoke.getClass();
@@ -1025,12 +1027,12 @@ public final class PgMobilePlugin extends Plugin {
                 Uri uri = Uri.fromParts("package", this.activity.getPackageName(), null);
                 intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
         } catch (Exception e) {
             Uri fallbackUri = Uri.fromParts("package", this.activity.getPackageName(), null);
             Intent fallback = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", fallbackUri);
-            fallback.addFlags(268435456);
+            fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(fallback);
         }
 
@@ -1194,7 +1196,7 @@ public final class PgMobilePlugin extends Plugin {
         AppUpdateInfo info = (AppUpdateInfo) task.getResult();
         JSObject out = new JSObject();
         out.put("supported", true);
-        out.put("available", info.updateAvailability() == 2);
+        out.put("available", info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE);
         out.put("versionCode", info.availableVersionCode());
         Number stalenessDays = info.clientVersionStalenessDays();
         if (stalenessDays != null) {
@@ -1224,13 +1226,13 @@ public final class PgMobilePlugin extends Plugin {
         try {
             String uriStr = "market://details?id=" + packageName;
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uriStr));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
         } catch (Exception e) {
             try {
                 String fallbackUrl = "https://play.google.com/store/apps/details?id=" + packageName;
                 Intent fallback = new Intent("android.intent.action.VIEW", Uri.parse(fallbackUrl));
-                fallback.addFlags(268435456);
+                fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.activity.startActivity(fallback);
             } catch (Exception e2) {
             }
@@ -1264,7 +1266,7 @@ public final class PgMobilePlugin extends Plugin {
                 }
 
                 mailIntent.putExtra("android.intent.extra.TEXT", args.getText());
-                mailIntent.addFlags(268435456);
+                mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 this.activity.startActivity(mailIntent);
 
@@ -1297,7 +1299,7 @@ public final class PgMobilePlugin extends Plugin {
             }
 
             chooser = Intent.createChooser(sendIntent, title);
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(chooser);
 
             reply.put("shared", true);
@@ -1335,16 +1337,15 @@ public final class PgMobilePlugin extends Plugin {
                 clipLabel = file.getName();
             }
 
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. With the URI also in ClipData, the grant
-            // reaches the app picked in the chooser. 268435457 is FLAG_ACTIVITY_NEW_TASK plus that
-            // same grant.
+            // With the URI also in ClipData, the read grant reaches the app picked in the chooser,
+            // and the chooser carries that same grant.
             ClipData clip = ClipData.newRawUri(clipLabel, uri);
             sendIntent.setClipData(clip);
-            sendIntent.addFlags(1);
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String chooserTitle = args.getTitle();
             Intent chooser = Intent.createChooser(sendIntent, chooserTitle);
-            chooser.addFlags(268435457);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.startActivity(chooser);
 
             reply.put("shared", true);
@@ -1379,10 +1380,10 @@ public final class PgMobilePlugin extends Plugin {
     private static final void setShowMode$lambda$34(ShowModeArgs args, PgMobilePlugin plugin) {
         // Keep the screen on while a show runs or the user asked for it explicitly.
         if (!args.getActive() && !plugin.keepScreenOn) {
-            plugin.activity.getWindow().clearFlags(128);
+            plugin.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
-        plugin.activity.getWindow().addFlags(128);
+        plugin.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Command
