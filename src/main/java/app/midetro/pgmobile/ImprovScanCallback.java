@@ -30,8 +30,7 @@ public final class ImprovScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         Handler handler = this.ble.main;
-        Callback2 callback = this.callback;
-        handler.post(() -> onScanFailed$lambda$0(callback, errorCode));
+        handler.post(() -> onScanFailed$lambda$0(this.callback, errorCode));
     }
 
     private static final void onScanFailed$lambda$0(Callback2 callback, int errorCode) {

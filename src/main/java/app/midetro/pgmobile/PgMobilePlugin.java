@@ -95,8 +95,8 @@ public final class PgMobilePlugin extends Plugin {
     private static PgMobilePlugin instance;
     private static final List<String> pendingFiles = new ArrayList<>();
 
-    private final Lazy ble$delegate;
-    private final Lazy midi$delegate;
+    private final Lazy<ImprovBle> ble;
+    private final Lazy<MidiIn> midi;
 
     private WifiManager.MulticastLock multicastLock;
     private ConnectivityManager.NetworkCallback wifiCallback;
@@ -111,8 +111,8 @@ public final class PgMobilePlugin extends Plugin {
     public PgMobilePlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        this.ble$delegate = LazyKt.lazy(() -> ble_delegate$lambda$0(this));
-        this.midi$delegate = LazyKt.lazy(() -> midi_delegate$lambda$2(this));
+        this.ble = LazyKt.lazy(() -> ble_delegate$lambda$0(this));
+        this.midi = LazyKt.lazy(() -> midi_delegate$lambda$2(this));
         // Five values in dp, ordered top, bottom, left, right, keyboard. The array is always
         // replaced as a whole and never written in place, so any reader of this volatile field
         // sees one consistent set.
@@ -396,9 +396,9 @@ public final class PgMobilePlugin extends Plugin {
         this.activity.runOnUiThread(() -> load$lambda$4(this));
     }
 
-    private static final void load$lambda$4(PgMobilePlugin this$0) {
-        this$0.setupSystemBars();
-        this$0.watchInsets();
+    private static final void load$lambda$4(PgMobilePlugin plugin) {
+        plugin.setupSystemBars();
+        plugin.watchInsets();
     }
 
     @Override
@@ -875,11 +875,11 @@ public final class PgMobilePlugin extends Plugin {
     }
 
     private final MidiIn getMidi() {
-        return (MidiIn) this.midi$delegate.getValue();
+        return this.midi.getValue();
     }
 
     private final ImprovBle getBle() {
-        return (ImprovBle) this.ble$delegate.getValue();
+        return this.ble.getValue();
     }
 
     // The channel is created before prompting, so reminders can post as soon as permission is
