@@ -8,7 +8,6 @@ package app.midetro.pgmobile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.os.Handler;
 import android.os.ParcelUuid;
 
 import app.tauri.plugin.JSObject;
@@ -29,8 +28,7 @@ public final class ImprovScanCallback extends ScanCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        Handler handler = this.ble.main;
-        handler.post(() -> onScanFailed$lambda$0(this.callback, errorCode));
+        this.ble.main.post(() -> onScanFailed$lambda$0(this.callback, errorCode));
     }
 
     private static final void onScanFailed$lambda$0(Callback2 callback, int errorCode) {
